@@ -5,5 +5,5 @@ package mv.sunplay.sunplaytv
  */
 data class LiveStreamsApiResponse(
     val refresh: Int,
-    val channels: List<Channel>
+    val streams: List<Channel>
 )
