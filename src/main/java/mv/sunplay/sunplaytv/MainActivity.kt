@@ -43,7 +43,6 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -391,13 +390,14 @@ fun ChannelGridItem(channel: Channel, focused: Boolean, onFocusChanged: (Boolean
     // There is no click indication, so focus is shown only by the border width, the gradient and
     // the background shade.
     val interactionSource = remember { MutableInteractionSource() }
-    // onFocusChanged is placed before focusable so it sees that node's focus. The first padding
-    // sits outside the border as a gap between items, and the last padding insets the content.
+    // onFocusChanged is placed before clickable, the card's one focus target, so it sees that
+    // node's focus (a second focusable would take the centre key as a move into the card). The
+    // first padding sits outside the border as a gap between items, and the last padding insets
+    // the content.
     Box(
         modifier = Modifier
             .padding(8.dp)
             .onFocusChanged { onFocusChanged(it.isFocused) }
-            .focusable(true)
             .border(if (focused) 2.dp else 1.dp, gradient, RoundedCornerShape(16.dp))
             .background(if (focused) Color(0xFF1A1A1A) else Color(0xFF0D0D0D), shape = RoundedCornerShape(16.dp))
             .clip(RoundedCornerShape(16.dp))
@@ -435,7 +435,6 @@ fun RashuTvChannelItem(
         modifier = Modifier
             .padding(4.dp)
             .onFocusChanged { onFocusChanged(it.isFocused) }
-            .focusable(true)
             .border(if (focused) 2.dp else 1.dp, gradient, RoundedCornerShape(8.dp))
             .background(if (focused) Color(0xFF383838) else Color(0xFF1A1A1A), RoundedCornerShape(8.dp))
             .clip(RoundedCornerShape(8.dp))
