@@ -11,6 +11,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 
 class Backend(val data: File = File("stubs/backend/data.json"), port: Int = 0) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
@@ -18,6 +19,9 @@ class Backend(val data: File = File("stubs/backend/data.json"), port: Int = 0) :
 
     /** Devices whose RashuTV subscription is active: nothing but test code activates one. */
     val activeDevices: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    /** Held closed, it keeps every answer waiting, as a slow network would. */
+    @Volatile var gate = CountDownLatch(0)
 
     /** The paths asked for, in order. */
     val requests: MutableList<String> = CopyOnWriteArrayList()
@@ -28,6 +32,7 @@ class Backend(val data: File = File("stubs/backend/data.json"), port: Int = 0) :
     }
 
     private fun respond(exchange: HttpExchange) {
+        gate.await()
         val path = exchange.requestURI.path
         requests += path
         val data = JSONObject(data.readText().replace("{base}", base))
