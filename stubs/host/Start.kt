@@ -118,6 +118,7 @@ class Start {
         val file = File("target/screen.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: ${file.absolutePath}")
+        println("backend served: ${backend.requests.distinct()}")
     }
 
     private fun launch(intent: Intent) {
