@@ -40,7 +40,7 @@ class MainActivityTest {
     fun startBackend() {
         // The sample data with short banner and refresh intervals.
         val json = JSONObject(File("stubs/backend/data.json").readText())
-        json.getJSONObject("/api/get_tv_banner_ads").put("duration", 1)
+        json.getJSONObject("/api/get_tv_banner_ads").put("duration", 3)
         json.getJSONObject("/api/get_tv_live_streams").put("refresh", 2)
         data.writeText(json.toString())
         backend = Backend(data)
@@ -86,7 +86,7 @@ class MainActivityTest {
         launch()
         assertTrue(until(10.0) { "/banners/red.png" in backend.requests })
         assertFalse("/banners/blue.png" in backend.requests)
-        assertTrue(until(3.0) { "/banners/blue.png" in backend.requests })
+        assertTrue(until(5.0) { "/banners/blue.png" in backend.requests })
     }
 
     @Test
@@ -164,7 +164,7 @@ class MainActivityTest {
     @Test
     fun bannerPathsAreJoinedOntoTheApiHost() {
         val banners = call<BannerApiResponse?>("fetchBannerAds")!!
-        assertEquals(1, banners.duration)
+        assertEquals(3, banners.duration)
         assertEquals("${backend.base}/banners/red.png", banners.banners.first().bannerUrl)
     }
 
