@@ -15,7 +15,6 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -42,13 +41,13 @@ import java.time.Duration
  */
 fun idle(seconds: Double, sleepMs: Long = 100) = repeat((seconds * 10).toInt()) {
     ShadowChoreographer.setPaused(true) // frames at the clock's pace, so running animations end
-    Snapshot.sendApplyNotifications()
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
         .forEach { composeRoots(it.window.decorView).forEach { root -> root.measureAndLayoutForTest() } }
     Thread.sleep(sleepMs)
 }
 
+/** The Compose screens in the view tree. */
 fun composeRoots(view: View): List<ViewRootForTest> = (if (view is ViewRootForTest) listOf(view) else emptyList()) +
     (if (view is ViewGroup) (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) } else emptyList())
 
