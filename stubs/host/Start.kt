@@ -121,7 +121,7 @@ class Start {
     }
 
     private fun launch(intent: Intent) {
-        println("launch: ${intent.component?.className} ${intent.extras?.keySet()?.associateWith { intent.extras?.get(it) } ?: ""}")
+        println("launch: ${intent.component?.className} ${intent.extras?.keySet()?.associateWith { intent.getStringExtra(it) } ?: ""}")
         activities.lastOrNull()?.windowFocusChanged(false)?.pause()?.stop()
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
