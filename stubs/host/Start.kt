@@ -113,6 +113,8 @@ class Start {
         screenTexts(front).forEach { println("  $it") }
         val view = front.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap)) // a first frame starts the images' cross-fades
+        idle(0.3)
         view.draw(Canvas(bitmap))
         val file = File("target/screen.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
