@@ -46,6 +46,7 @@ import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
 import androidx.media3.ui.PlayerView
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.math.pow
@@ -188,7 +189,11 @@ class VideoPlayerActivity : ComponentActivity() {
             // instance.
             playerView.player = exoPlayer
 
+            var retryJob: Job? = null
             fun retryPlayback(maxRetries: Int, scope: CoroutineScope) {
+                // One failure reaches here from both onPlayerError and the move to idle; a reload
+                // that is still pending already answers it.
+                if (retryJob?.isActive == true) return
                 // The count only returns to zero once the player reaches STATE_READY with
                 // playWhenReady set. Until then, at most maxRetries reloads are scheduled before
                 // the overlay stays on "Stream Unavailable".
@@ -207,7 +212,7 @@ class VideoPlayerActivity : ComponentActivity() {
 
                 // The scope comes from rememberCoroutineScope, so a pending retry is cancelled
                 // when this screen leaves composition.
-                scope.launch {
+                retryJob = scope.launch {
                     delay(delayMs)
                     exoPlayer?.apply {
                         // Reloads the same item that was set when the player was built. If the
@@ -230,8 +235,8 @@ class VideoPlayerActivity : ComponentActivity() {
                     if (playbackState == Player.STATE_READY && exoPlayer?.playWhenReady == true) {
                         retryCount = 0
                     } else if (playbackState == Player.STATE_IDLE) {
-                        // Any move to idle schedules a retry, including the one that follows a
-                        // player error.
+                        // Any move to idle asks for a retry, including the one that follows a
+                        // player error; retryPlayback schedules one per failure.
                         retryPlayback(maxRetries, coroutineScope)
                     }
                 }

@@ -10,6 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
 import stubs.Backend
 import stubs.end
 import stubs.idle
@@ -69,16 +70,12 @@ class VideoPlayerActivityTest {
     @Test
     fun failingStreamIsReloadedThenGivenUp() {
         val activity = play("/hls/offline.m3u8")
-        fun loads() = backend.requests.count { it == "/hls/offline.m3u8" }
-        var before: Int
-        var rounds = 0
-        // Longer than the longest delay between reloads, until no reload comes.
-        do {
-            before = loads()
-            idle(70.0, sleepMs = 5)
-        } while (loads() != before && ++rounds < 8)
-        assertEquals(before, loads())
-        assertTrue(before > 2)
+        fun logs(start: String) = ShadowLog.getLogsForTag("VideoPlayer").count { it.msg.startsWith(start) }
+        // The reloads wait 2, 4, 8, 16 and 32 s of real time, and each load takes a few seconds to fail.
+        assertTrue(until(150.0) { logs("Max retries reached") > 0 })
+        // The first load and five reloads, one per failure, each of them failing.
+        assertEquals(6, logs("Player error"))
+        idle(0.5)
         assertEquals(listOf("Stream Unavailable"), screenTexts(activity))
     }
 
