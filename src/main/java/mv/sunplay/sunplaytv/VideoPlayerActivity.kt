@@ -104,10 +104,10 @@ class VideoPlayerActivity : ComponentActivity() {
         // The effect is keyed on videoUrl. A new URL disposes the old player and ads loader and
         // builds fresh ones.
         DisposableEffect(videoUrl) {
-            // 1. Setup Adaptive Bandwidth Meter
+            // Setup Adaptive Bandwidth Meter
             val bandwidthMeter = DefaultBandwidthMeter.Builder(context).build()
 
-            // 2. Configure HTTP Data Source Factory with enhanced headers
+            // Configure HTTP Data Source Factory with enhanced headers
             val httpDataSourceFactory = DefaultHttpDataSource.Factory()
                 .setUserAgent("Mozilla/5.0 (Linux; Android TV) SunPlay/1.0")
                 .setTransferListener(bandwidthMeter)
@@ -120,7 +120,7 @@ class VideoPlayerActivity : ComponentActivity() {
                     )
                 )
 
-            // 3. Setup IMA SDK Ads Loader if tag URL provided
+            // Setup IMA SDK Ads Loader if tag URL provided
             adsLoader = if (!adTagUrl.isNullOrEmpty()) {
                 ImaAdsLoader.Builder(context).build()
             } else {
@@ -138,12 +138,12 @@ class VideoPlayerActivity : ComponentActivity() {
                     }
                 }
 
-            // 4. Set Track Selector allowing multiple adaptive selections
+            // Set Track Selector allowing multiple adaptive selections
             val trackSelector = DefaultTrackSelector(context).apply {
                 setParameters(buildUponParameters().setAllowMultipleAdaptiveSelections(true))
             }
 
-            // 5. Build MediaItem
+            // Build MediaItem
             val mediaItemBuilder = MediaItem.Builder()
                 .setUri(videoUrl)
                 .setMimeType(MimeTypes.APPLICATION_M3U8)
@@ -164,7 +164,7 @@ class VideoPlayerActivity : ComponentActivity() {
             }
             val mediaItem = mediaItemBuilder.build()
 
-            // 6. Build ExoPlayer
+            // Build ExoPlayer
             val loadControl = DefaultLoadControl.Builder()
                 .setBackBuffer(60000, false)
                 .build()
@@ -284,7 +284,7 @@ class VideoPlayerActivity : ComponentActivity() {
             }
         }
 
-        // 7. Compose Layout UI
+        // Compose Layout UI
         Box(
             modifier = Modifier
                 .fillMaxSize()
