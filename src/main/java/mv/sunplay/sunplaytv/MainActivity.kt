@@ -201,7 +201,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private suspend fun fetchLiveStreams(): LiveStreamsApiResponse = withContext(Dispatchers.IO) {
-        return@withContext try {
+        try {
             val url = URL("$apiBase/api/get_tv_live_streams")
             val json = url.readText()
             val obj = JSONObject(json)
@@ -570,7 +570,7 @@ fun FadedImageBox(imageUrl: String) {
     Box(
         modifier = Modifier
             .size(width = 770.dp, height = 170.dp)
-            .clip(RoundedCornerShape(0.dp))         // Square corners
+            .clip(RectangleShape)
             .background(MaterialTheme.colorScheme.background),
         contentAlignment = Alignment.TopStart
 
